@@ -242,7 +242,7 @@ public class Crypto
     static void testBlowfish() throws Exception {
         // Explore the range of keysize supported for "Blowfish"
         KeyGenerator kg = KeyGenerator.getInstance("Blowfish");
-        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("Blowfish");
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("Blowfish", "SunJCE");
         SecretKey k=null;        
         int minKey = -1; 
         int maxKey = 0;

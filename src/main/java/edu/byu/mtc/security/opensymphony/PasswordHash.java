@@ -1,5 +1,8 @@
 package edu.byu.mtc.security.opensymphony;
 
+import com.opensymphony.user.provider.ejb.util.Base64;
+import com.opensymphony.user.provider.ejb.util.PasswordDigester;
+
 /**
  * class takes in a password and creates a byte[] of it, then passes this to digester, and then base64 encodes it
  *
