@@ -316,9 +316,9 @@ public class Crypto
         // create a key from 320 random bits
         BigInteger bi = new BigInteger( 320, sr ); // bits length from java.math.BigInteger 
         key2 = new SecretKeySpec(bi.toByteArray(), "Blowfish");
-        System.out.println("key2.Algorithm = " + key.getAlgorithm());
-        System.out.println("key2.Format = " + key.getFormat());
-        System.out.println("key2.Encoded Size = " + keydata.length+" bytes");
+        System.out.println("key2.Algorithm = " + key2.getAlgorithm());
+        System.out.println("key2.Format = " + key2.getFormat());
+        System.out.println("key2.Encoded Size = " + key2.getEncoded().length+" bytes");
     }
 
   
@@ -360,6 +360,8 @@ public class Crypto
         else {
             if (staticCrypto == null)
                 staticCrypto = new Crypto( passPhrase.getBytes(), initVector.getBytes());
+            staticCrypto.setKey( passPhrase.getBytes() );
+            staticCrypto.setInitVector( initVector.getBytes() );
             try {
                 return staticCrypto.decrypt( ciphertext );
             }
@@ -385,6 +387,8 @@ public class Crypto
         else {
             if (staticCrypto == null)
                 staticCrypto = new Crypto( passPhrase.getBytes(), initVector.getBytes());
+            staticCrypto.setKey( passPhrase.getBytes() );
+            staticCrypto.setInitVector( initVector.getBytes() );
             try {
                 return staticCrypto.encrypt( plaintext );
             } catch (Exception e) {

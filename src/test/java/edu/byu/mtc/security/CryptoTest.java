@@ -90,12 +90,18 @@ public class CryptoTest
     }
 
     /**
-     * The static helpers round-trip, and give "" for null or "".
+     * The static helpers round-trip with the pass phrase and IV of each call, and give "" for null or "".
+     * 
+     * @throws Exception the exception
      */
     @Test
-    public void staticHelpers() {
+    public void staticHelpers() throws Exception {
         String ct = Crypto.encryptText("static text");
         assertTrue(ct.matches(BASE64));
+        assertEquals("static text", Crypto.decryptText(ct));
+        String other = Crypto.encryptText("static text", "other phrase", "other IV");
+        assertEquals(new Crypto("other phrase".getBytes(), "other IV".getBytes()).encrypt("static text"), other);
+        assertEquals("static text", Crypto.decryptText(other, "other phrase", "other IV"));
         assertEquals("static text", Crypto.decryptText(ct));
         assertEquals("", Crypto.encryptText(null));
         assertEquals("", Crypto.decryptText(""));
