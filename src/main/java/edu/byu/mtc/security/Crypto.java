@@ -128,13 +128,13 @@ public class Crypto
     /**
      * Memset.
      * 
-     * @param __byte_arr the _byte _arr
+     * @param bytes the bytes to fill
      * @param c the c
      */
-    private void memset( byte[] __byte_arr, byte c )
+    private void memset( byte[] bytes, byte c )
     {
-       for ( int i = 0 ; i < __byte_arr.length ; i++ )
-          __byte_arr[ i ] = c;
+       for ( int i = 0 ; i < bytes.length ; i++ )
+          bytes[ i ] = c;
     }
     
     /**
