@@ -279,8 +279,7 @@ public class Crypto
      */
     public static void testKey() throws Exception {
         KeyGenerator kg = KeyGenerator.getInstance("Blowfish");
-        int i=448;
-        kg.init( i ); // key size = 448 bits
+        kg.init( 448 ); // key size = 448 bits
         SecretKey key = kg.generateKey();  // manual choice of key size
         byte []keydata = key.getEncoded();
         System.out.println("key.Algorithm = " + key.getAlgorithm() + " bits");
